@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's EditBox.
+package net.minecraft.client.gui.components;
+
+public class EditBox {
+    private int frame;
+
+    public EditBox() {
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Forge's ModList: the ids of the loaded mods.
+package net.minecraftforge.fml;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = new LinkedHashSet<>();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    /** Called by the host for every mod it loads or is told is present. */
+    public void add(String modId) {
+        loaded.add(modId);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Forge's FMLJavaModLoadingContext: the mod event bus of the mod being constructed.
+package net.minecraftforge.fml.javafmlmod;
+
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public final class FMLJavaModLoadingContext {
+    private static final ThreadLocal<FMLJavaModLoadingContext> CURRENT = new ThreadLocal<>();
+    private final IEventBus modEventBus;
+
+    public FMLJavaModLoadingContext(IEventBus modEventBus) {
+        this.modEventBus = modEventBus;
+    }
+
+    public static FMLJavaModLoadingContext get() {
+        return CURRENT.get();
+    }
+
+    /** Set by the host while it constructs a mod; null clears it. */
+    public static void setCurrent(FMLJavaModLoadingContext context) {
+        CURRENT.set(context);
+    }
+
+    public IEventBus getModEventBus() {
+        return modEventBus;
+    }
+}
