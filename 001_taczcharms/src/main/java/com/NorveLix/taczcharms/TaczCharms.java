@@ -3,6 +3,7 @@ package com.NorveLix.taczcharms;
 import com.NorveLix.taczcharms.charm.CharmCatalog;
 import com.NorveLix.taczcharms.charm.CharmItem;
 import com.NorveLix.taczcharms.charm.CharmItemData;
+import com.NorveLix.taczcharms.client.resource.CharmDefinitionManager;
 import com.NorveLix.taczcharms.network.ModNetwork;
 import com.mojang.logging.LogUtils;
 
@@ -15,6 +16,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -22,6 +25,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -64,6 +68,9 @@ public class TaczCharms {
         ITEMS.register(modEventBus);
         CREATIVE_MODE_TABS.register(modEventBus);
         modEventBus.addListener(this::commonSetup);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            modEventBus.addListener((RegisterClientReloadListenersEvent event) -> event.registerReloadListener(CharmDefinitionManager.INSTANCE));
+        }
         MinecraftForge.EVENT_BUS.register(this);
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, TaczCharmsConfig.SPEC);
     }

@@ -1,6 +1,7 @@
 // Stand-in for the gun mod itself: registers its gun item and the tacz:guns tab with the sample gun.
 package com.tacz.guns;
 
+import com.tacz.guns.client.resource.ClientAssetsManager;
 import com.tacz.guns.item.GunItem;
 
 import net.minecraft.core.registries.Registries;
@@ -8,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -34,5 +36,6 @@ public class GunMod {
         IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
         ITEMS.register(bus);
         TABS.register(bus);
+        bus.addListener((RegisterClientReloadListenersEvent event) -> event.registerReloadListener(ClientAssetsManager.INSTANCE));
     }
 }

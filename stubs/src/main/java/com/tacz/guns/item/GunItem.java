@@ -2,10 +2,16 @@
 package com.tacz.guns.item;
 
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
 
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 public class GunItem extends Item implements IGun {
     public static final String GUN_ID_TAG = "GunId";
@@ -31,6 +37,18 @@ public class GunItem extends Item implements IGun {
     @Override
     public ResourceLocation getGunDisplayId(ItemStack stack) {
         return read(stack, GUN_DISPLAY_ID_TAG);
+    }
+
+    /** Forge client hook: the gun draws through GunItemRendererWrapper. */
+    @Override
+    public void initializeClient(Consumer<IClientItemExtensions> consumer) {
+        GunItemRendererWrapper renderer = new GunItemRendererWrapper(Minecraft.m_91087_().m_167982_(), Minecraft.m_91087_().m_167973_());
+        consumer.accept(new IClientItemExtensions() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                return renderer;
+            }
+        });
     }
 
     private static ResourceLocation read(ItemStack stack, String key) {

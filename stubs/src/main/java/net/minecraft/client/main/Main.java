@@ -169,5 +169,7 @@ public final class Main {
             resources.reload();
             out.println("reloaded");
         });
+        net.minecraft.client.gui.screens.ScreenCommands.register();
+        net.minecraft.client.renderer.GameRenderer.register();
     }
 }

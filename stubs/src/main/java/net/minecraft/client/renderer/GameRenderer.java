@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's GameRenderer: the host's frame loop (projection, game time, frame delta,
+// the held item in first person, an Oculus shadow pass first when that mod is loaded, then the open
+// screen) and the commands frame, third, item and look.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
+import com.tacz.guns.compat.oculus.OculusCompat;
+
+import java.io.PrintStream;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.main.Main;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.minecraftforge.fml.ModList;
+
+import org.joml.Matrix4f;
+
+public final class GameRenderer {
+    private static final int FULL_BRIGHT = 0xF000F0;
+
+    private GameRenderer() {
+    }
+
+    public static void register() {
+        Main.COMMANDS.put("frame", (words, out) -> {
+            int frames = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            if (frames < 1) {
+                throw new IllegalArgumentException("frame [n >= 1]");
+            }
+            List<String> draws = List.of();
+            for (int i = 0; i < frames; i++) {
+                draws = frame();
+            }
+            print(draws, out);
+        });
+        Main.COMMANDS.put("third", (words, out) -> {
+            beginFrame();
+            RecordingBufferSource buffer = new RecordingBufferSource();
+            PoseStack poseStack = new PoseStack();
+            // The right hand of the player seen from behind, in front of the camera.
+            poseStack.m_252880_(0.4F, -0.8F, -2.5F);
+            Minecraft.m_91087_().m_91291_().renderStatic(held(), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
+                    FULL_BRIGHT, OverlayTexture.f_118083_, poseStack, buffer);
+            print(buffer.describe(), out);
+        });
+        Main.COMMANDS.put("item", (words, out) -> {
+            ItemStack stack = Minecraft.m_91087_().f_91074_.m_150109_().m_8020_(Integer.parseInt(words[1]));
+            RecordingBufferSource buffer = new RecordingBufferSource();
+            PoseStack poseStack = new PoseStack();
+            // A 16 pixel GUI item at (0, 0), as GuiGraphics draws one.
+            poseStack.m_252880_(8.0F, 8.0F, 150.0F);
+            poseStack.m_85841_(16.0F, -16.0F, 16.0F);
+            Minecraft.m_91087_().m_91291_().renderStatic(stack, ItemDisplayContext.GUI, FULL_BRIGHT,
+                    OverlayTexture.f_118083_, poseStack, buffer);
+            print(buffer.describe(), out);
+        });
+        Main.COMMANDS.put("look", (words, out) -> {
+            Minecraft.m_91087_().f_91074_.f_19857_ = Float.parseFloat(words[1]);
+            Minecraft.m_91087_().f_91074_.f_19858_ = Float.parseFloat(words[2]);
+            out.println("looking at yaw " + words[1] + " pitch " + words[2]);
+        });
+    }
+
+    /** One frame: the held item in first person (after a shadow pass with oculus), then the open screen. */
+    private static List<String> frame() {
+        beginFrame();
+        if (ModList.get().isLoaded("oculus")) {
+            OculusCompat.setRenderShadow(true);
+            try {
+                renderFirstPerson(new RecordingBufferSource());
+            } finally {
+                OculusCompat.setRenderShadow(false);
+            }
+        }
+        RecordingBufferSource buffer = new RecordingBufferSource();
+        renderFirstPerson(buffer);
+        List<String> draws = new java.util.ArrayList<>(buffer.describe());
+        draws.addAll(GuiGraphics.renderOpenScreen(0.0F));
+        return draws;
+    }
+
+    /** Perspective projection (fov 70, 854x480), one game tick further, a frame delta of one tick. */
+    private static void beginFrame() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        float aspect = (float) minecraft.m_91268_().m_85441_() / minecraft.m_91268_().m_85442_();
+        RenderSystem.setProjectionMatrix(new Matrix4f().setPerspective((float) Math.toRadians(70.0), aspect, 0.05F, 1000.0F));
+        minecraft.f_91073_.setGameTime(minecraft.f_91073_.m_46467_() + 1);
+        minecraft.frameDelta = 1.0F;
+    }
+
+    /** A gun goes through its wrapper's first-person path, any other item through the item renderer. */
+    private static void renderFirstPerson(MultiBufferSource buffer) {
+        ItemStack stack = held();
+        if (!stack.m_41619_() && IClientItemExtensions.of(stack.m_41720_()).getCustomRenderer() instanceof GunItemRendererWrapper gun) {
+            gun.renderFirstPerson(Minecraft.m_91087_().f_91074_, stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+                    new PoseStack(), buffer, FULL_BRIGHT, 0.0F);
+            return;
+        }
+        Minecraft.m_91087_().m_91291_().renderStatic(stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, FULL_BRIGHT,
+                OverlayTexture.f_118083_, new PoseStack(), buffer);
+    }
+
+    private static ItemStack held() {
+        return Minecraft.m_91087_().f_91074_.m_150109_().m_36056_();
+    }
+
+    private static void print(List<String> draws, PrintStream out) {
+        if (draws.isEmpty()) {
+            out.println("nothing drawn");
+        }
+        draws.forEach(out::println);
+    }
+}
