@@ -8,11 +8,7 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -98,7 +94,7 @@ public final class ModLoader {
         Map<String, String> mods = new LinkedHashMap<>();
         try {
             for (URL url : Collections.list(loader.getResources("META-INF/mods.toml"))) {
-                Path root = rootOf(url.toURI());
+                Path root = ReloadableResourceManager.pathOf(url.toURI()).getParent().getParent();
                 try (Stream<Path> files = Files.walk(root)) {
                     for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
                         try (InputStream in = Files.newInputStream(file)) {
@@ -113,19 +109,6 @@ public final class ModLoader {
             throw new IllegalStateException(e);
         }
         return mods;
-    }
-
-    private static Path rootOf(URI modsToml) throws IOException {
-        if ("jar".equals(modsToml.getScheme())) {
-            FileSystem fs;
-            try {
-                fs = FileSystems.newFileSystem(modsToml, Map.of());
-            } catch (FileSystemAlreadyExistsException e) {
-                fs = FileSystems.getFileSystem(modsToml);
-            }
-            return fs.getPath("/");
-        }
-        return Path.of(modsToml).getParent().getParent();
     }
 
     private static void readModAnnotation(byte[] bytes, Map<String, String> mods) {

@@ -13,7 +13,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -47,15 +46,14 @@ public final class ReloadableResourceManager implements ResourceManager {
         }
     }
 
-    private static Path pathOf(URI uri) throws IOException {
+    /** The path a class path URL names, opening a jar's file system when needed. */
+    public static Path pathOf(URI uri) throws IOException {
         if ("jar".equals(uri.getScheme())) {
-            FileSystem fs;
             try {
-                fs = FileSystems.newFileSystem(uri, Map.of());
+                FileSystems.newFileSystem(uri, Map.of());
             } catch (FileSystemAlreadyExistsException e) {
-                fs = FileSystems.getFileSystem(uri);
+                // already open
             }
-            return fs.getPath("/assets");
         }
         return Path.of(uri);
     }
