@@ -53,12 +53,8 @@ public final class GameRenderer {
         Main.COMMANDS.put("item", (words, out) -> {
             ItemStack stack = Minecraft.m_91087_().f_91074_.m_150109_().m_8020_(Integer.parseInt(words[1]));
             RecordingBufferSource buffer = new RecordingBufferSource();
-            PoseStack poseStack = new PoseStack();
-            // A 16 pixel GUI item at (0, 0), as GuiGraphics draws one.
-            poseStack.m_252880_(8.0F, 8.0F, 150.0F);
-            poseStack.m_85841_(16.0F, -16.0F, 16.0F);
-            Minecraft.m_91087_().m_91291_().renderStatic(stack, ItemDisplayContext.GUI, FULL_BRIGHT,
-                    OverlayTexture.f_118083_, poseStack, buffer);
+            // A 16 pixel GUI item at (0, 0); only its mesh is printed.
+            new GuiGraphics(buffer).m_280480_(stack, 0, 0);
             print(buffer.describe(), out);
         });
         Main.COMMANDS.put("look", (words, out) -> {
