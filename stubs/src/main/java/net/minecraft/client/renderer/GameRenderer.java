@@ -1,14 +1,17 @@
 // Stand-in for Minecraft's GameRenderer: the host's frame loop (projection, game time, frame delta,
 // the held item in first person, an Oculus shadow pass first when that mod is loaded, then the open
-// screen) and the commands frame, third, item and look.
+// screen) and the commands frame, third, item and look. Like the host it keeps its buffers from frame
+// to frame, and it marks its world, hand and GUI passes for Accelerated Rendering.
 package net.minecraft.client.renderer;
 
+import com.github.argon4w.acceleratedrendering.core.CoreFeature;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
 import com.tacz.guns.compat.oculus.OculusCompat;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -24,6 +27,9 @@ import org.joml.Matrix4f;
 
 public final class GameRenderer {
     private static final int FULL_BRIGHT = 0xF000F0;
+    private static final RecordingBufferSource BUFFERS = new RecordingBufferSource();
+    /** The shadow pass draws into buffers of its own, as the shader mod does. */
+    private static final RecordingBufferSource SHADOW_BUFFERS = new RecordingBufferSource();
 
     private GameRenderer() {
     }
@@ -42,19 +48,19 @@ public final class GameRenderer {
         });
         Main.COMMANDS.put("third", (words, out) -> {
             beginFrame();
-            RecordingBufferSource buffer = new RecordingBufferSource();
+            BUFFERS.clear();
             PoseStack poseStack = new PoseStack();
             // The right hand of the player seen from behind, in front of the camera.
             poseStack.m_252880_(0.4F, -0.8F, -2.5F);
-            Minecraft.m_91087_().m_91291_().renderStatic(held(), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
-                    FULL_BRIGHT, OverlayTexture.f_118083_, poseStack, buffer);
-            print(buffer.describe(), out);
+            inPass(CoreFeature.Pass.LEVEL, () -> Minecraft.m_91087_().m_91291_().renderStatic(held(),
+                    ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, FULL_BRIGHT, OverlayTexture.f_118083_, poseStack, BUFFERS));
+            print(BUFFERS.describe(), out);
         });
         Main.COMMANDS.put("item", (words, out) -> {
             ItemStack stack = Minecraft.m_91087_().f_91074_.m_150109_().m_8020_(Integer.parseInt(words[1]));
             RecordingBufferSource buffer = new RecordingBufferSource();
             // A 16 pixel GUI item at (0, 0); only its mesh is printed.
-            new GuiGraphics(buffer).m_280480_(stack, 0, 0);
+            inPass(CoreFeature.Pass.GUI, () -> new GuiGraphics(buffer).m_280480_(stack, 0, 0));
             print(buffer.describe(), out);
         });
         Main.COMMANDS.put("look", (words, out) -> {
@@ -64,22 +70,37 @@ public final class GameRenderer {
         });
     }
 
-    /** One frame: the held item in first person (after a shadow pass with oculus), then the open screen. */
+    /**
+     * One frame: the held item in first person (after a shadow pass with oculus, whose draws are
+     * listed first, each after "shadow"), then the open screen.
+     */
     private static List<String> frame() {
         beginFrame();
+        List<String> draws = new ArrayList<>();
         if (ModList.get().isLoaded("oculus")) {
+            SHADOW_BUFFERS.clear();
             OculusCompat.setRenderShadow(true);
             try {
-                renderFirstPerson(new RecordingBufferSource());
+                inPass(CoreFeature.Pass.HAND, () -> renderFirstPerson(SHADOW_BUFFERS));
             } finally {
                 OculusCompat.setRenderShadow(false);
             }
+            SHADOW_BUFFERS.describe().forEach(line -> draws.add("shadow " + line));
         }
-        RecordingBufferSource buffer = new RecordingBufferSource();
-        renderFirstPerson(buffer);
-        List<String> draws = new java.util.ArrayList<>(buffer.describe());
-        draws.addAll(GuiGraphics.renderOpenScreen(0.0F));
+        BUFFERS.clear();
+        inPass(CoreFeature.Pass.HAND, () -> renderFirstPerson(BUFFERS));
+        draws.addAll(BUFFERS.describe());
+        inPass(CoreFeature.Pass.GUI, () -> draws.addAll(GuiGraphics.renderOpenScreen(0.0F)));
         return draws;
+    }
+
+    private static void inPass(CoreFeature.Pass pass, Runnable draw) {
+        CoreFeature.setPass(pass);
+        try {
+            draw.run();
+        } finally {
+            CoreFeature.setPass(CoreFeature.Pass.NONE);
+        }
     }
 
     /** Perspective projection (fov 70, 854x480), one game tick further, a frame delta of one tick. */

@@ -1,8 +1,10 @@
 package com.NorveLix.taczcharms.client.render;
 
 import com.NorveLix.taczcharms.TaczCharms;
+import com.NorveLix.taczcharms.TaczCharmsConfig;
 import com.NorveLix.taczcharms.network.BindCharmMessage;
 import com.NorveLix.taczcharms.network.ModNetwork;
+import com.electronwill.nightconfig.core.Config;
 import com.tacz.guns.GunMod;
 
 import net.minecraft.client.Minecraft;
@@ -25,5 +27,13 @@ public final class CharmTestCommands {
         // give <slot> <charm id>: a charm stack of any id.
         Main.COMMANDS.put("give", (w, out) -> Minecraft.m_91087_().f_91074_.m_150109_()
                 .m_6836_(Integer.parseInt(w[1]), TaczCharms.charm(new ResourceLocation(w[2]))));
+        // config <key>=<true|false>...: the client config as the host takes it from an edited file.
+        Main.COMMANDS.put("config", (w, out) -> {
+            Config config = Config.inMemory();
+            for (int i = 1; i < w.length; i++) {
+                config.set(w[i].split("=")[0], Boolean.parseBoolean(w[i].split("=")[1]));
+            }
+            TaczCharmsConfig.SPEC.acceptConfig(config);
+        });
     }
 }

@@ -7,7 +7,7 @@ public final class VertexConsumerExtension {
     private VertexConsumerExtension() {
     }
 
-    /** The real mod mixes the accelerated view into every consumer; the host's consumers have none. */
+    /** The real mod mixes the accelerated view into consumers; the host's buffers implement it here. */
     public static IAcceleratedVertexConsumer getAccelerated(VertexConsumer consumer) {
         return (IAcceleratedVertexConsumer) consumer;
     }
