@@ -1079,7 +1079,8 @@ public final class CharmPhysicsState {
 
     /**
      * The target keeps the probe's other two local coordinates and puts it one skin outside the
-     * chosen face. The contact plane passes through the face point under the probe.
+     * chosen face. The contact plane passes through the face point under the probe, shifted back
+     * by the offset like the target, so side(position) measures the probe.
      */
     private FaceCorrection faceCorrection(CharmCollisionBox box, float skin, Vector3f offset,
                                           int axis, boolean positive, boolean canAccelerate) {
@@ -1113,7 +1114,7 @@ public final class CharmPhysicsState {
             worldNormal.normalize();
         }
         return new FaceCorrection(targetPosition.sub(position),
-                new ContactPlane(worldNormal, surfaceProbe.dot(worldNormal)),
+                new ContactPlane(worldNormal, surfaceProbe.sub(offset).dot(worldNormal)),
                 false,
                 canAccelerate);
     }

@@ -354,7 +354,8 @@ public final class CharmRigidPhysicsState
         }
         final List<Contact> contacts = new ArrayList<>();
         this.addCompoundContacts(contacts, compound, boxes, gunCompound);
-        if(probes == null || probes.isEmpty())
+        // Probes only collide with boxes, so without boxes the compound contacts are all there is.
+        if(probes == null || probes.isEmpty() || boxes == null)
         {
             // Boolean's natural order puts false first, so reversing it puts warm contacts first,
             // then deeper ones. The reduced contact takes the key of the first entry.

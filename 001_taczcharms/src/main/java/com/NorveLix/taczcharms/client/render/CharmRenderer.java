@@ -30,6 +30,7 @@ import com.tacz.guns.client.resource.pojo.model.BedrockModelPOJO;
 import com.tacz.guns.client.resource.pojo.model.BedrockVersion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -893,7 +894,7 @@ public final class CharmRenderer {
 				return null;
 			}
 			BedrockVersion version = BedrockVersion.isNewVersion(pojo) ? BedrockVersion.NEW : BedrockVersion.LEGACY;
-			return new BedrockModel(pojo, version);
+			return new BedrockAnimatedModel(pojo, version);
 		});
 		if (model instanceof BedrockAnimatedModel animatedModel) {
 			return Optional.ofNullable(animatedModel.getRootNode());
@@ -958,7 +959,7 @@ public final class CharmRenderer {
 					overlay,
 					fixedPosition,
 					massPosition,
-					null,
+					binding.localNormal(),
 					tint,
 					forwardAxis,
 					binding,
@@ -1595,8 +1596,9 @@ public final class CharmRenderer {
 	}
 
 	/**
-	 * Entries are keyed by model id, the joined layout part names, and normal and forward rounded
-	 * to thousandths. The model argument is only used when an entry is missing.
+	 * Entries are keyed by model id, the joined layout part names with the render transform, and
+	 * normal and forward rounded to thousandths. The model argument is only used when an entry is
+	 * missing.
 	 */
 	private static LayoutCache layoutCache(
 			BedrockModel model,
@@ -2801,7 +2803,7 @@ public final class CharmRenderer {
 
 	/**
 	 * The layout string in this key joins only the collision part names. LayoutCacheKey joins
-	 * every layout part name.
+	 * every layout part name. Both end with the render transform, which places the collision parts.
 	 */
 	private record CollisionShapeKey(
 			net.minecraft.resources.ResourceLocation model,
@@ -2817,7 +2819,7 @@ public final class CharmRenderer {
 			net.minecraft.resources.ResourceLocation model = definition == null ? null : definition.model();
 			String layout = definition == null
 					? ""
-					: String.join("|", collisionPartNames(definition.layout()));
+					: String.join("|", collisionPartNames(definition.layout())) + renderTransformKey(definition);
 			return new CollisionShapeKey(
 					model,
 					layout,
@@ -2877,7 +2879,7 @@ public final class CharmRenderer {
 		private static LayoutCacheKey of(CharmDefinition definition, Vector3f normal, Vector3f forward) {
 			return new LayoutCacheKey(
 					definition == null ? null : definition.model(),
-					definition == null ? "" : String.join("|", layoutPartNames(definition.layout())),
+					definition == null ? "" : String.join("|", layoutPartNames(definition.layout())) + renderTransformKey(definition),
 					CollisionShapeKey.quantized(normal, 0),
 					CollisionShapeKey.quantized(normal, 1),
 					CollisionShapeKey.quantized(normal, 2),
@@ -2886,6 +2888,11 @@ public final class CharmRenderer {
 					CollisionShapeKey.quantized(forward, 2)
 			);
 		}
+	}
+
+	private static String renderTransformKey(CharmDefinition definition) {
+		CharmDefinition.Render render = definition.render();
+		return Arrays.toString(render.scale()) + Arrays.toString(render.rotation()) + Arrays.toString(render.dynamicRotation());
 	}
 
 	private static List<String> layoutPartNames(CharmModelLayout layout) {

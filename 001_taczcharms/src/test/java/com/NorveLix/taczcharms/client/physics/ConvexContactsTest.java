@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.NorveLix.taczcharms.client.physics.convex.BoxConvexShape;
 import com.NorveLix.taczcharms.client.physics.convex.CompoundCollision;
 import com.NorveLix.taczcharms.client.physics.convex.CompoundConvexShape;
+import com.NorveLix.taczcharms.client.physics.convex.ConvexHullShape;
+import com.NorveLix.taczcharms.client.physics.convex.GjkCollision;
 import com.NorveLix.taczcharms.client.physics.convex.SatCollision;
+import com.NorveLix.taczcharms.client.physics.convex.TransformedVertexConvexShape;
+import com.NorveLix.taczcharms.client.physics.convex.VertexConvexShape;
 
 import java.util.List;
 
@@ -15,7 +19,10 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** BoxConvexShape, SatCollision, CompoundCollision and the gun boxes CharmConvexContacts builds. */
+/**
+ * BoxConvexShape, TransformedVertexConvexShape, SatCollision, GjkCollision, CompoundCollision, the
+ * gun boxes CharmConvexContacts builds and the rigid state's contacts against a gun compound.
+ */
 class ConvexContactsTest {
     private static BoxConvexShape cube(float x, float y, float z) {
         return new BoxConvexShape(new Vector3f(1), new Matrix4f().translate(x, y, z));
@@ -33,7 +40,7 @@ class ConvexContactsTest {
         near(new Vector3f(0, 0, -2), box.vertex(1, null)); // bit 0: +x, which the turn sends to -z
         near(new Vector3f(2, 2, -2), box.vertex(7, null));
         near(new Vector3f(2, 2, -2), box.support(new Vector3f(1, 1, 0), null)); // a zero component picks the + face
-        // A singular transform falls back to an identity inverse instead of NaN.
+        // A singular transform still gives a finite support point.
         Vector3f flat = new BoxConvexShape(new Vector3f(1), new Matrix4f().scale(0)).support(new Vector3f(1, 0, 0), null);
         assertTrue(flat.isFinite());
     }
@@ -55,6 +62,53 @@ class ConvexContactsTest {
         turned = new BoxConvexShape(new Vector3f(1), new Matrix4f().translate(2.5F, 0, 0).rotateY((float) Math.toRadians(45)));
         assertFalse(SatCollision.intersects(cube(0, 0, 0), turned).intersects());
         assertFalse(SatCollision.intersects(null, cube(0, 0, 0)).intersects());
+    }
+
+    @Test
+    void supportPointsStayFarthestUnderATurnWithNonUniformScale() {
+        // Scaled after the turn, so the inverse sends (1, 1, 0) to another corner than the transpose.
+        Matrix4f transform = new Matrix4f().scale(4, 1, 1).rotateZ((float) Math.toRadians(45));
+        Vector3f direction = new Vector3f(1, 1, 0);
+        VertexConvexShape wrapped = new TransformedVertexConvexShape(
+                new BoxConvexShape(new Vector3f(1), null), transform);
+        for (VertexConvexShape shape : List.of(wrapped, new BoxConvexShape(new Vector3f(1), transform))) {
+            float farthest = Float.NEGATIVE_INFINITY;
+            for (int i = 0; i < shape.vertexCount(); i++) {
+                farthest = Math.max(farthest, shape.vertex(i, null).dot(direction));
+            }
+            assertEquals(farthest, shape.support(direction, null).dot(direction), 1.0e-5F);
+        }
+    }
+
+    @Test
+    void satTestsTheFacesAndEdgesOfAHullThatProvidesNoAxes() {
+        // Only the triangle's own normal (1, 1, 1) parts it from the box.
+        ConvexHullShape triangle = new ConvexHullShape(new Vector3f(3.2F, 0, 0), new Vector3f(0, 3.2F, 0), new Vector3f(0, 0, 3.2F));
+        assertFalse(SatCollision.intersects(cube(0, 0, 0), triangle).intersects());
+        assertFalse(SatCollision.intersects(triangle, cube(0, 0, 0)).intersects());
+        // Only the box's z edge crossed with the segment, (1, 1, 0), parts these two.
+        ConvexHullShape segment = new ConvexHullShape(new Vector3f(2.2F, 0.2F, 0), new Vector3f(0.2F, 2.2F, 0));
+        assertFalse(SatCollision.intersects(cube(0, 0, 0), segment).intersects());
+    }
+
+    @Test
+    void gjkFindsOverlapsWhoseTriangleHasTheOriginBesideEdgeAc() {
+        assertTrue(GjkCollision.intersects(cube(0, 0, 0), cube(-0.5F, -0.5F, 0)).intersects());
+        assertFalse(GjkCollision.intersects(cube(0, 0, 0), cube(0, 2.5F, 0)).intersects());
+    }
+
+    @Test
+    void aRigidStepAgainstAGunCompoundWithoutGunBoxesStillPushesTheCharmOut() {
+        CharmRigidPhysicsState state = new CharmRigidPhysicsState();
+        CharmCollisionCompound charm = new CharmCollisionCompound(List.of(
+                new CharmCollisionCompound.Part("body", new BoxConvexShape(new Vector3f(0.02F), null), 1)));
+        // The gun's top face is at y = -0.1, just above where gravity takes the charm.
+        CompoundConvexShape gun = CompoundConvexShape.single(new BoxConvexShape(new Vector3f(1), new Matrix4f().translate(0, -1.1F, 0)));
+        for (int i = 0; i < 20; i++) {
+            state.step(new Vector3f(), new Vector3f(0, -0.05F, 0), new Vector3f(0, -9.8F, 0), CharmPhysicsSettings.DEFAULT,
+                    0.05F, List.of(CharmCollisionProbe.centered(0.02F)), null, charm, gun);
+        }
+        assertTrue(state.position().y > -0.1F, "sank into the gun: " + state.position());
     }
 
     @Test

@@ -19,12 +19,13 @@ public final class BoxConvexShape implements VertexConvexShape, AxisProvider, Ed
         this.halfExtents = new Vector3f(Math.abs(extents.x), Math.abs(extents.y), Math.abs(extents.z));
         this.localToWorld = localToWorld == null ? new Matrix4f() : new Matrix4f(localToWorld);
         this.worldToLocal = new Matrix4f(this.localToWorld);
-        // A non-finite or near-singular transform falls back to an identity inverse. The negated
-        // comparison also rejects a NaN determinant.
-        if (!finite(worldToLocal) || !(Math.abs(worldToLocal.determinant()) > 1.0E-6F)) {
+        // Support directions go to box space by the transpose of the linear part; the inverse
+        // only agrees for pure rotations. A non-finite transform falls back to identity, and a
+        // singular one needs no fallback.
+        if (!finite(worldToLocal)) {
             worldToLocal.identity();
         } else {
-            worldToLocal.invert();
+            worldToLocal.transpose();
         }
     }
 

@@ -125,7 +125,8 @@ public final class GjkCollision {
             return line(simplex, direction);
         }
 
-        Vector3f acPerp = new Vector3f(ac).cross(abc);
+        // In the triangle plane, perpendicular to ac and pointing away from b.
+        Vector3f acPerp = new Vector3f(abc).cross(ac);
         if (sameDirection(acPerp, ao)) {
             simplex.set(a, c);
             return line(simplex, direction);

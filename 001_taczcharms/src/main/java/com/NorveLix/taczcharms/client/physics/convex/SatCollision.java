@@ -59,10 +59,14 @@ public final class SatCollision {
         addProvidedAxes(axes, b);
         addProvidedAxisCrosses(axes, a, b);
 
-        // Axes derived from vertex order are only used when neither shape provides any.
-        if (axes.isEmpty()) {
+        // Axes derived from vertex order stand in for those a shape does not provide.
+        if (!(a instanceof AxisProvider pa) || pa.axisCount() == 0) {
             addFaceAxes(axes, a);
+        }
+        if (!(b instanceof AxisProvider pb) || pb.axisCount() == 0) {
             addFaceAxes(axes, b);
+        }
+        if (providedEdges(a).isEmpty() || providedEdges(b).isEmpty()) {
             addEdgeCrossAxes(axes, a, b);
         }
 
@@ -128,8 +132,14 @@ public final class SatCollision {
         }
     }
 
+    /**
+     * A shape's provided edge axes, or else its consecutive-vertex edges.
+     */
     private static List<Vector3f> edges(VertexConvexShape shape) {
-        List<Vector3f> edges = new ArrayList<>();
+        List<Vector3f> edges = providedEdges(shape);
+        if (!edges.isEmpty()) {
+            return edges;
+        }
         Vector3f a = new Vector3f();
         Vector3f b = new Vector3f();
         int count = shape.vertexCount();
@@ -139,6 +149,16 @@ public final class SatCollision {
             Vector3f edge = new Vector3f(b).sub(a);
             if (edge.lengthSquared() > AXIS_EPSILON) {
                 edges.add(edge.normalize());
+            }
+        }
+        return edges;
+    }
+
+    private static List<Vector3f> providedEdges(VertexConvexShape shape) {
+        List<Vector3f> edges = new ArrayList<>();
+        if (shape instanceof EdgeProvider provider) {
+            for (int i = 0; i < provider.edgeAxisCount(); i++) {
+                edges.add(provider.edgeAxis(i, new Vector3f()));
             }
         }
         return edges;

@@ -20,12 +20,13 @@ public final class TransformedVertexConvexShape implements VertexConvexShape, Ax
         this.source = source == null ? new ConvexHullShape(new Vector3f()) : source;
         this.localToWorld = localToWorld == null ? new Matrix4f() : new Matrix4f(localToWorld);
         this.worldToLocal = new Matrix4f(this.localToWorld);
-        // Non-finite or near-singular transforms (|det| at most 1e-6) get an identity inverse
-        // instead of an unstable or failing invert.
-        if (!finite(worldToLocal) || Math.abs(worldToLocal.determinant()) <= 1.0e-6F) {
+        // Support directions go to local space by the transpose of the linear part; the inverse
+        // only agrees for pure rotations. Non-finite transforms get identity, and singular ones
+        // need no fallback.
+        if (!finite(worldToLocal)) {
             worldToLocal.identity();
         } else {
-            worldToLocal.invert();
+            worldToLocal.transpose();
         }
     }
 
