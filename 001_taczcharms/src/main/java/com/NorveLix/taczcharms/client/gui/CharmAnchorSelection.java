@@ -43,13 +43,13 @@ public final class CharmAnchorSelection {
     private static Optional<GunCubePicker.Hit> hovered = Optional.empty();
     private static Component statusMessage;
     private static long statusUntilMillis;
-    private static int beginRenderedFrame;
-    private static int beginVisitedParts;
-    private static int beginCaptureAttempts;
-    private static int beginRejectedCubes;
-    private static int beginProjectionFailures;
-    private static int beginSyntheticCubeIndex;
-    private static String beginCaptureState = "idle";
+    private static int renderedFrameCount;
+    private static int visitedPartCount;
+    private static int captureAttemptCount;
+    private static int rejectedCubeCount;
+    private static int projectionFailureCount;
+    private static int nextSyntheticCubeIndex;
+    private static String captureState = "idle";
 
     private CharmAnchorSelection() {
     }
@@ -158,16 +158,16 @@ public final class CharmAnchorSelection {
         if (!active) {
             return;
         }
-        // Frame counters and the synthetic index start fresh here. The beginCaptureState strings
+        // Frame counters and the synthetic index start fresh here. The captureState strings
         // only describe the last capture decision.
         projectedCapture.begin(captureRejected);
-        beginRenderedFrame++;
-        beginVisitedParts = 0;
-        beginCaptureAttempts = 0;
-        beginRejectedCubes = 0;
-        beginProjectionFailures = 0;
-        beginSyntheticCubeIndex = -1;
-        beginCaptureState = "frame";
+        renderedFrameCount++;
+        visitedPartCount = 0;
+        captureAttemptCount = 0;
+        rejectedCubeCount = 0;
+        projectionFailureCount = 0;
+        nextSyntheticCubeIndex = -1;
+        captureState = "frame";
     }
 
     public static void endRenderedFrame() {
@@ -178,19 +178,19 @@ public final class CharmAnchorSelection {
 
     public static boolean shouldCapture(ItemStack renderedStack) {
         if (!active || renderedStack == null) {
-            beginCaptureState = "inactive";
+            captureState = "inactive";
             return false;
         }
 
         var mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || gunSlot < 0) {
-            beginCaptureState = "no_player";
+            captureState = "no_player";
             return false;
         }
 
         var inventory = mc.f_91074_.m_150109_();
         if (gunSlot >= inventory.f_35974_.size()) {
-            beginCaptureState = "bad_slot";
+            captureState = "bad_slot";
             return false;
         }
 
@@ -198,14 +198,14 @@ public final class CharmAnchorSelection {
         var renderedGun = IGun.getIGunOrNull(renderedStack);
         var selectedGunItem = IGun.getIGunOrNull(selectedGun);
         if (selectedGun.m_41619_() || renderedGun == null || selectedGunItem == null) {
-            beginCaptureState = "not_gun";
+            captureState = "not_gun";
             return false;
         }
 
         // Only the gun id is compared, so any rendered stack with the same gun id as the selected
         // slot is captured.
         boolean matches = Objects.equals(renderedGun.getGunId(renderedStack), selectedGunItem.getGunId(selectedGun));
-        beginCaptureState = matches ? "matched" : "gun_mismatch";
+        captureState = matches ? "matched" : "gun_mismatch";
         return matches;
     }
 
@@ -213,9 +213,9 @@ public final class CharmAnchorSelection {
         if (!active) {
             return;
         }
-        beginVisitedParts++;
+        visitedPartCount++;
         if (cubeCount > 0) {
-            beginCaptureState = "part:" + boneName + "/" + cubeCount;
+            captureState = "part:" + boneName + "/" + cubeCount;
         }
     }
 
@@ -233,7 +233,7 @@ public final class CharmAnchorSelection {
     ) {
         // Rejected cubes are counted but never recorded, so ignored bones can never be hovered.
         if (!active || boneName == null || CharmAnchorRules.isIgnoredBone(boneName)) {
-            beginRejectedCubes++;
+            rejectedCubeCount++;
             return;
         }
         int storedCubeIndex = cubeIndex;
@@ -241,9 +241,9 @@ public final class CharmAnchorSelection {
             // Cubes without an index get negative keys -1, -2, ... in render order. The counter is
             // reset in beginRenderedFrame, so the same render order yields the same keys each
             // frame, and they never collide with real non-negative indices.
-            storedCubeIndex = beginSyntheticCubeIndex--;
+            storedCubeIndex = nextSyntheticCubeIndex--;
         }
-        beginCaptureAttempts++;
+        captureAttemptCount++;
         var projected = ProjectedCube.create(
                 boneName,
                 storedCubeIndex,
@@ -260,7 +260,7 @@ public final class CharmAnchorSelection {
         if (projected != null) {
             projectedCapture.record(new CubeKey(boneName, storedCubeIndex), projected);
         } else {
-            beginProjectionFailures++;
+            projectionFailureCount++;
         }
     }
 
@@ -559,8 +559,8 @@ public final class CharmAnchorSelection {
 
         private void drawHitPoint(GuiGraphics graphics, Vector3f localHit, int color) {
             var renderLocal = new Vector3f(localHit).mul(0.0625f);
-            var bone = BedrockPartSpace.transformPosition(boneToLocal, renderLocal);
-            var point = projectToGui(bone, mvp, framebufferWidth, framebufferHeight, guiWidth, guiHeight);
+            var partPoint = BedrockPartSpace.transformPosition(boneToLocal, renderLocal);
+            var point = projectToGui(partPoint, mvp, framebufferWidth, framebufferHeight, guiWidth, guiHeight);
             if (point == null) {
                 return;
             }
@@ -579,19 +579,19 @@ public final class CharmAnchorSelection {
             normal.normalize();
 
             var renderLocal = new Vector3f(localHit).mul(0.0625f);
-            var bone = BedrockPartSpace.transformPosition(boneToLocal, renderLocal);
-            var boneNormal = BedrockPartSpace.transformDirection(boneToLocal, normal);
+            var partPoint = BedrockPartSpace.transformPosition(boneToLocal, renderLocal);
+            var partNormal = BedrockPartSpace.transformDirection(boneToLocal, normal);
             // The normal is re-checked after the transform, because boneToLocal may shrink it to
             // near zero.
-            if (boneNormal.lengthSquared() < 1.0e-8f) {
+            if (partNormal.lengthSquared() < 1.0e-8f) {
                 return;
             }
-            boneNormal.normalize();
+            partNormal.normalize();
 
             // The offsets are in render units along the unit normal: 0.012 and 0.05 are 0.192 and
             // 0.8 model pixels.
-            var attachment = new Vector3f(bone).fma(0.012f, boneNormal);
-            var tip = new Vector3f(bone).fma(0.05f, boneNormal);
+            var attachment = new Vector3f(partPoint).fma(0.012f, partNormal);
+            var tip = new Vector3f(partPoint).fma(0.05f, partNormal);
             var projectedAttachment = projectToGui(attachment, mvp, framebufferWidth, framebufferHeight, guiWidth, guiHeight);
             var projectedTip = projectToGui(tip, mvp, framebufferWidth, framebufferHeight, guiWidth, guiHeight);
             if (projectedAttachment == null || projectedTip == null) {

@@ -514,7 +514,7 @@ public final class CharmRigidPhysicsState
      * segment end. Precondition for the sweep path: box is non-null and finite, which is checked
      * first.
      */
-    private Contact contact(final int boxIndex,
+    private Contact contact(final int boxId,
                             final int probeIndex,
                             final CharmCollisionBox box,
                             final Vector3f previousCenter,
@@ -526,7 +526,7 @@ public final class CharmRigidPhysicsState
         {
             return null;
         }
-        final ContactKey key = new ContactKey(boxIndex, probeIndex);
+        final ContactKey key = new ContactKey(boxId, probeIndex);
         final Vector3f local = box.localPosition(center);
         final Vector3f closestLocal = new Vector3f(
                 clamp(local.x, box.minX(), box.maxX()),
@@ -1181,10 +1181,10 @@ public final class CharmRigidPhysicsState
     }
 
     /**
-     * Identifies a contact across substeps. boxIndex holds whatever id the caller passes, and -1
+     * Identifies a contact across substeps. boxId holds whatever id the caller passes, and -1
      * is used for convex contacts.
      */
-    private record ContactKey(int boxIndex, int probeIndex)
+    private record ContactKey(int boxId, int probeIndex)
     {
     }
 

@@ -41,7 +41,7 @@ public final class CharmAnchorPlacement {
         // A zero or non-finite normal gives no offset, because normalizing a zero vector would
         // produce non-finite components.
         if (!finite(localNormal) || localNormal.lengthSquared() < 1.0E-6f) return new Vector3f();
-        return surfaceClearancePixels(localNormal);
+        return defaultClearanceOffsetPixels(localNormal);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class CharmAnchorPlacement {
         }
         // Recognition always compares against the default 0.32 px clearance; only the replacement
         // uses the explicit clearance.
-        Vector3f surfaceOffset = surfaceClearancePixels(localNormal);
+        Vector3f surfaceOffset = defaultClearanceOffsetPixels(localNormal);
         Vector3f configuredOffset = clearanceOffsetPixels(localNormal, surfaceClearancePixels);
         if (new Vector3f(storedLocalOffsetPixels).sub(surfaceOffset).lengthSquared()
                 <= LEGACY_OFFSET_EPSILON * LEGACY_OFFSET_EPSILON) {
@@ -101,7 +101,7 @@ public final class CharmAnchorPlacement {
         return new Vector3f(storedLocalOffsetPixels);
     }
 
-    private static Vector3f surfaceClearancePixels(Vector3f localNormal) {
+    private static Vector3f defaultClearanceOffsetPixels(Vector3f localNormal) {
         return new Vector3f(localNormal).normalize().mul(SURFACE_CLEARANCE_PIXELS);
     }
 

@@ -772,19 +772,19 @@ public final class CharmRenderContext {
     }
 
     /**
-     * Despite the parameter names, the first set of sizes is measured in anchor space. For
+     * The first set of sizes is measured in anchor space. For
      * example, a 0.3 cube has extent 0.3, diagonal about 0.52 and volume 0.027, so it fails the
      * 0.018 volume limit. It is still accepted if its local bounds are 0.3 as well, since 0.027 ≤
      * 0.060.
      */
     private static boolean isUsableBoxSize(CapturedCollisionBox captured,
-                                           float worldMaxExtent,
-                                           float worldDiagonal,
-                                           float worldVolume) {
-        boolean worldSizeOk = worldMaxExtent <= MAX_COLLISION_BOX_EXTENT
-                && worldDiagonal <= MAX_COLLISION_BOX_DIAGONAL
-                && worldVolume <= MAX_COLLISION_BOX_VOLUME;
-        if (worldSizeOk) {
+                                           float anchorMaxExtent,
+                                           float anchorDiagonal,
+                                           float anchorVolume) {
+        boolean anchorSizeOk = anchorMaxExtent <= MAX_COLLISION_BOX_EXTENT
+                && anchorDiagonal <= MAX_COLLISION_BOX_DIAGONAL
+                && anchorVolume <= MAX_COLLISION_BOX_VOLUME;
+        if (anchorSizeOk) {
             return true;
         }
 

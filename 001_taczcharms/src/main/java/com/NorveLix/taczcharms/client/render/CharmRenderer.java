@@ -1325,11 +1325,11 @@ public final class CharmRenderer {
 		return true;
 	}
 
-	private static float contactTwistBias(GunCharmData binding, Vector3f fixedPivotPosition, Vector3f restMassPosition) {
+	private static float contactTwistBias(GunCharmData binding, Vector3f pivotPosition, Vector3f restMassPosition) {
 		if (binding == null) {
 			return 0.0F;
 		}
-		return CharmRenderStateCache.getRigid(binding).contactTwistBias(fixedPivotPosition, restMassPosition);
+		return CharmRenderStateCache.getRigid(binding).contactTwistBias(pivotPosition, restMassPosition);
 	}
 
 	/**
@@ -1922,18 +1922,18 @@ public final class CharmRenderer {
 			Vector3f forwardAxis
 	) {
 		CharmDefinition.Render render = definition.render();
-		Vector3f rawFixedPivotOffset = partOffset(model, layout.dynamicPivotPart());
-		Vector3f rawDynamicPivotOffset = partOffset(
+		Vector3f dynamicPivotOffset = partOffset(model, layout.dynamicPivotPart());
+		Vector3f bodyPivotOffset = partOffset(
 				model,
 				bodyPivotPart(bodyPartNames(layout), layout.dynamicPivotPart())
 		);
-		Vector3f dynamicDelta = new Vector3f(rawDynamicPivotOffset).sub(rawFixedPivotOffset);
+		Vector3f dynamicDelta = new Vector3f(bodyPivotOffset).sub(dynamicPivotOffset);
 		return new Matrix4f()
 				.rotate(CharmAnchorPlacement.surfaceOrientation(forwardAxis, orientationNormal))
 				.rotate(rotation(render.rotation()))
 				.translate(dynamicDelta)
 				.rotate(rotation(render.dynamicRotation()))
-				.translate(new Vector3f(rawDynamicPivotOffset).negate())
+				.translate(new Vector3f(bodyPivotOffset).negate())
 				.scale(render.scale()[0], render.scale()[1], render.scale()[2]);
 	}
 

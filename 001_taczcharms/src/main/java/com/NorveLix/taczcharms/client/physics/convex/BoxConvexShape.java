@@ -8,7 +8,7 @@ import org.joml.Vector4f;
 public final class BoxConvexShape implements VertexConvexShape, AxisProvider, EdgeProvider {
     private final Vector3f halfExtents;
     private final Matrix4f localToWorld;
-    private final Matrix4f worldToLocal;
+    private final Matrix4f directionToLocal;
 
     /**
      * Negative half extents are mirrored to positive. A null argument gives a zero-size box, and a
@@ -18,14 +18,14 @@ public final class BoxConvexShape implements VertexConvexShape, AxisProvider, Ed
         Vector3f extents = halfExtents == null ? new Vector3f() : new Vector3f(halfExtents);
         this.halfExtents = new Vector3f(Math.abs(extents.x), Math.abs(extents.y), Math.abs(extents.z));
         this.localToWorld = localToWorld == null ? new Matrix4f() : new Matrix4f(localToWorld);
-        this.worldToLocal = new Matrix4f(this.localToWorld);
+        this.directionToLocal = new Matrix4f(this.localToWorld);
         // Support directions go to box space by the transpose of the linear part; the inverse
         // only agrees for pure rotations. A non-finite transform falls back to identity, and a
         // singular one needs no fallback.
-        if (!finite(worldToLocal)) {
-            worldToLocal.identity();
+        if (!finite(directionToLocal)) {
+            directionToLocal.identity();
         } else {
-            worldToLocal.transpose();
+            directionToLocal.transpose();
         }
     }
 
@@ -52,7 +52,7 @@ public final class BoxConvexShape implements VertexConvexShape, AxisProvider, Ed
         Vector3f out = destination == null ? new Vector3f() : destination;
         // The direction is taken into box space, and each axis picks the face on its side. A zero
         // component picks the positive face.
-        Vector3f localDirection = transformDirection(worldToLocal, direction);
+        Vector3f localDirection = transformDirection(directionToLocal, direction);
         Vector3f localSupport = new Vector3f(
                 localDirection.x >= 0.0F ? halfExtents.x : -halfExtents.x,
                 localDirection.y >= 0.0F ? halfExtents.y : -halfExtents.y,

@@ -10,7 +10,7 @@ import org.joml.Vector4f;
 public final class TransformedVertexConvexShape implements VertexConvexShape, AxisProvider, EdgeProvider {
     private final VertexConvexShape source;
     private final Matrix4f localToWorld;
-    private final Matrix4f worldToLocal;
+    private final Matrix4f directionToLocal;
 
     /**
      * A null source is replaced by a ConvexHullShape built from the origin point. A null transform
@@ -19,21 +19,21 @@ public final class TransformedVertexConvexShape implements VertexConvexShape, Ax
     public TransformedVertexConvexShape(VertexConvexShape source, Matrix4f localToWorld) {
         this.source = source == null ? new ConvexHullShape(new Vector3f()) : source;
         this.localToWorld = localToWorld == null ? new Matrix4f() : new Matrix4f(localToWorld);
-        this.worldToLocal = new Matrix4f(this.localToWorld);
+        this.directionToLocal = new Matrix4f(this.localToWorld);
         // Support directions go to local space by the transpose of the linear part; the inverse
         // only agrees for pure rotations. Non-finite transforms get identity, and singular ones
         // need no fallback.
-        if (!finite(worldToLocal)) {
-            worldToLocal.identity();
+        if (!finite(directionToLocal)) {
+            directionToLocal.identity();
         } else {
-            worldToLocal.transpose();
+            directionToLocal.transpose();
         }
     }
 
     @Override
     public Vector3f support(Vector3f direction, Vector3f destination) {
         // Maps the world direction into local space with w = 0, so translation is ignored.
-        Vector3f localDirection = transformDirection(worldToLocal, direction, new Vector3f());
+        Vector3f localDirection = transformDirection(directionToLocal, direction, new Vector3f());
         Vector3f localSupport = source.support(localDirection, new Vector3f());
         return transformPosition(localToWorld, localSupport, destination == null ? new Vector3f() : destination);
     }
