@@ -137,8 +137,8 @@ public final class CharmInventoryPicker {
             int buttonY = CharmRefitBridge.buttonsY(screenHeight);
             // A click on the 72x16 button area closes the panel and is reported as handled. Any
             // other click outside also closes it but returns false, so the click carries on.
-            if (mouseX >= buttonX && mouseX < buttonX + 72
-                    && mouseY >= buttonY && mouseY < buttonY + 16) {
+            if (mouseX >= buttonX && mouseX < buttonX + CharmRefitBridge.BUTTON_WIDTH
+                    && mouseY >= buttonY && mouseY < buttonY + CharmRefitBridge.BUTTON_HEIGHT) {
                 expanded = false;
                 return true;
             }

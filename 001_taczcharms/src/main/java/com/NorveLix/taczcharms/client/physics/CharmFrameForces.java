@@ -64,7 +64,7 @@ public final class CharmFrameForces {
     public static Vector3f viewPitchGravity(float pitchDegrees, float gravityScale) {
         // A negative gravityScale clamps to 0 and gives a zero vector. Pitch 0 gives (0, -29.43*s,
         // 0), and pitch 90 gives (0, 0, -29.43*s).
-        float gravity = 29.43F * Math.max(0.0F, gravityScale);
+        float gravity = 9.81F * VISUAL_GRAVITY_SCALE * Math.max(0.0F, gravityScale);
         float radians = (float) Math.toRadians(pitchDegrees);
         return new Vector3f(0.0F, -gravity * (float) Math.cos(radians), -gravity * (float) Math.sin(radians));
     }

@@ -268,8 +268,7 @@ public final class CharmRigidPhysicsState
 
         final Vector3f result = new Vector3f(acceleration).add(this.anchorInertiaShock);
         this.anchorInertiaShock.mul(ANCHOR_STOP_SHOCK_DECAY);
-        // 68 = 44 + 24, the sum of both caps.
-        clampLength(result, 68.0F);
+        clampLength(result, MAX_ANCHOR_INERTIA + ANCHOR_STOP_SHOCK_MAX);
         return result;
     }
 
@@ -593,7 +592,7 @@ public final class CharmRigidPhysicsState
                 }
                 // Fixed shallow depth for swept contacts. It is below CONTACT_SLOP, so it adds
                 // friction and torque but no position correction.
-                penetration = 0.0011499999F;
+                penetration = SPECULATIVE_CONTACT_MARGIN + SWEEP_SURFACE_SLOP;
             }
             else
             {
@@ -773,7 +772,7 @@ public final class CharmRigidPhysicsState
         }
         final float t = penetration / SOFT_CONTACT_ZONE;
         final float smooth = t * t * (3.0F - 2.0F * t);
-        return SOFT_POSITION_CORRECTION_RATIO + 0.19F * smooth;
+        return SOFT_POSITION_CORRECTION_RATIO + (POSITION_CORRECTION_RATIO - SOFT_POSITION_CORRECTION_RATIO) * smooth;
     }
 
     private void rememberContacts(final List<Contact> contacts)

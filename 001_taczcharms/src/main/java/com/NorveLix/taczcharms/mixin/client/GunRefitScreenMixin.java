@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -53,11 +54,11 @@ public abstract class GunRefitScreenMixin extends Screen {
         if (!CharmAnchorSelection.active()) {
             return super.m_6375_(mouseX, mouseY, button);
         }
-        if (button == 1) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             CharmAnchorSelection.cancel();
             return true;
         }
-        if (button == 0 && CharmAnchorSelection.confirm()) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && CharmAnchorSelection.confirm()) {
             return true;
         }
         // A left click that fails to confirm is still swallowed.
@@ -75,9 +76,9 @@ public abstract class GunRefitScreenMixin extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // 256 is Escape in GLFW. During selection it cancels the selection instead of closing the
+        // During selection Escape cancels the selection instead of closing the
         // screen.
-        if (CharmAnchorSelection.active() && keyCode == 256) {
+        if (CharmAnchorSelection.active() && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             CharmAnchorSelection.cancel();
             return true;
         }
