@@ -30,8 +30,7 @@ public final class CharmConvexContacts {
         if (charmShape == null || charmShape.isEmpty() || gunBoxes == null || gunBoxes.isEmpty()) {
             return List.of();
         }
-        CompoundConvexShape statics = gunCompound(gunBoxes);
-        return contacts(charmShape, statics);
+        return contacts(charmShape, gunCompound(gunBoxes));
     }
 
     public static List<CompoundCollision.Contact> contacts(CompoundConvexShape charmShape, CompoundConvexShape gunShape) {

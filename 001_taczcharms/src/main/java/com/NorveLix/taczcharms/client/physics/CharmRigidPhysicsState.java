@@ -689,9 +689,8 @@ public final class CharmRigidPhysicsState
             this.smoothedAcceleration.mul(0.72F);
             return new Vector3f(this.smoothedAcceleration);
         }
-        final Vector3f target = new Vector3f(totalAcceleration);
         final float blend = 1.0F - (float) Math.exp(-dt * 10.5F);
-        this.smoothedAcceleration.lerp(target, clamp(blend, 0.0F, 1.0F));
+        this.smoothedAcceleration.lerp(totalAcceleration, clamp(blend, 0.0F, 1.0F));
         return new Vector3f(this.smoothedAcceleration);
     }
 

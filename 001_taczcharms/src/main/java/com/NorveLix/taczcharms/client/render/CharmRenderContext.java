@@ -100,8 +100,7 @@ public final class CharmRenderContext {
      * Returns null when no render is in progress on this thread.
      */
     public static Frame current() {
-        Deque<Frame> stack = CONTEXT_STACK.get();
-        return stack.peek();
+        return CONTEXT_STACK.get().peek();
     }
 
     /**

@@ -6,7 +6,6 @@ import com.NorveLix.taczcharms.client.physics.CharmRigidPhysicsState;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceLocation;
@@ -80,9 +79,8 @@ final class CharmRenderStateCache {
     private record RenderStateKey(String charmId, ResourceLocation displayId, String boneName, int cubeIndex, int hitX, int hitY, int hitZ,
                                   int normalX, int normalY, int normalZ, int offsetX, int offsetY, int offsetZ) {
         private static RenderStateKey from(GunCharmData binding) {
-            Optional<ResourceLocation> charmId = binding.charmIdOptional();
             return new RenderStateKey(
-                    charmId.map(ResourceLocation::toString).orElse("missing"),
+                    binding.charmIdOptional().map(ResourceLocation::toString).orElse("missing"),
                     binding.displayId(),
                     binding.boneName(),
                     binding.cubeIndex(),

@@ -144,7 +144,6 @@ public final class CharmRenderer {
 		CollisionProfile collisionProfile = layoutCache.collisionProfile();
 		CollisionShape collisionShape = collisionShape(model, definition.get(), binding.get().localNormal(), forwardAxis, collisionProfile);
 		List<CharmCollisionProbe> restCollisionProbes = collisionShape.probes();
-		CharmCollisionCompound restCollisionCompound = collisionShape.compound();
 		CharmLayerPlacement placement = CharmLayerPlacement.fromAnchor(
 				basePosition,
 				offsets.anchor(),
@@ -1825,8 +1824,7 @@ public final class CharmRenderer {
 		if (bounds == null || !bounds.isValid()) {
 			return List.of();
 		}
-		List<SurfaceCube> cubes = collisionGeometry(model, definition, orientationNormal, forwardAxis).cubes();
-		return debugVertices(cubes);
+		return debugVertices(collisionGeometry(model, definition, orientationNormal, forwardAxis).cubes());
 	}
 
 	/**
@@ -1893,13 +1891,6 @@ public final class CharmRenderer {
 			Vector3f forwardAxis,
 			Vector3f massCenter
 	) {
-		CharmDefinition.Render render = definition.render();
-		Vector3f rawFixedPivotOffset = partOffset(model, layout.dynamicPivotPart());
-		Vector3f rawDynamicPivotOffset = partOffset(
-				model,
-				bodyPivotPart(bodyPartNames(layout), layout.dynamicPivotPart())
-		);
-		Vector3f dynamicDelta = new Vector3f(rawDynamicPivotOffset).sub(rawFixedPivotOffset);
 		Matrix4f modelToAnchor = bodyRestTransform(model, definition, layout, orientationNormal, forwardAxis);
 		Vector3f transformedMass = transformPosition(modelToAnchor, massCenter);
 		return new Matrix4f()
@@ -2036,8 +2027,7 @@ public final class CharmRenderer {
 			float t = layer / (float) (CYLINDER_HEIGHT_LAYERS - 1);
 			for (int segment = 0; segment < CYLINDER_RADIAL_SEGMENTS; segment++) {
 				float angle = (float) (6.28318530717958647692D * segment / CYLINDER_RADIAL_SEGMENTS);
-				ProbeCandidate candidate = cylindricalSupportProbe(cubes, frame, t, angle, false);
-				addUniqueProbeCandidate(candidates, candidate, 0.0025F);
+				addUniqueProbeCandidate(candidates, cylindricalSupportProbe(cubes, frame, t, angle, false), 0.0025F);
 			}
 		}
 		for (int segment = 0; segment < CYLINDER_RADIAL_SEGMENTS; segment++) {
@@ -2336,8 +2326,7 @@ public final class CharmRenderer {
 		Vector3f bestPoint = null;
 		float bestScore = Float.NEGATIVE_INFINITY;
 		for (Vector3f point : sectionPoints(cube, frame.axis(), targetHeight)) {
-			float radialScore = point.dot(radial);
-			float score = radialScore;
+			float score = point.dot(radial);
 			if (score > bestScore) {
 				bestScore = score;
 				bestPoint = point;
@@ -2806,7 +2795,7 @@ public final class CharmRenderer {
 	 * every layout part name. Both end with the render transform, which places the collision parts.
 	 */
 	private record CollisionShapeKey(
-			net.minecraft.resources.ResourceLocation model,
+			ResourceLocation model,
 			String layout,
 			int normalX,
 			int normalY,
@@ -2816,7 +2805,7 @@ public final class CharmRenderer {
 			int forwardZ
 	) {
 		private static CollisionShapeKey of(CharmDefinition definition, Vector3f normal, Vector3f forward) {
-			net.minecraft.resources.ResourceLocation model = definition == null ? null : definition.model();
+			ResourceLocation model = definition == null ? null : definition.model();
 			String layout = definition == null
 					? ""
 					: String.join("|", collisionPartNames(definition.layout())) + renderTransformKey(definition);
@@ -2867,7 +2856,7 @@ public final class CharmRenderer {
 	}
 
 	private record LayoutCacheKey(
-			net.minecraft.resources.ResourceLocation model,
+			ResourceLocation model,
 			String layout,
 			int normalX,
 			int normalY,

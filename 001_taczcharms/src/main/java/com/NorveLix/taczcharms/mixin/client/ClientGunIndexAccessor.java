@@ -13,5 +13,5 @@ public interface ClientGunIndexAccessor {
      * remap = false, so the field name is looked up exactly as written.
      */
     @Accessor(value = "displayId")
-    net.minecraft.resources.ResourceLocation taczCharms$getDisplayId();
+    ResourceLocation taczCharms$getDisplayId();
 }

@@ -171,8 +171,7 @@ public final class SatCollision {
         // Normalizes the caller's vector in place.
         axis.normalize();
         for (Vector3f existing : axes) {
-            float dot = Math.abs(existing.dot(axis));
-            if (dot > 0.995F) {
+            if (Math.abs(existing.dot(axis)) > 0.995F) {
                 return;
             }
         }
